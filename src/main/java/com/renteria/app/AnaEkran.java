@@ -118,8 +118,7 @@ public class AnaEkran extends AppCompatActivity {
 
     /** Bu adres şu anki sunucumuzun bir parçası mı? (aynı makine-port = aynı oturum) */
     private boolean bizim(Uri adres) {
-        String s = adres.toString();
-        if (s.startsWith("file:///android_asset/baslangic.html")) return true;
+        if (adres.toString().startsWith(BASLANGIC)) return true;
         Uri kayitli = Uri.parse(ayar.getString("adres", ""));
         // Host and port must both match. The saved address always has an explicit port, so a link
         // with no port (getPort() returns -1) never counts as ours.
