@@ -3,6 +3,7 @@ package com.renteria.app;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -42,7 +43,7 @@ public class AnaEkran extends AppCompatActivity {
         ayar = getSharedPreferences("nova", MODE_PRIVATE);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFF000000);
+        web.setBackgroundColor(Color.BLACK);
         setContentView(web);
 
         WebSettings s = web.getSettings();
